@@ -251,5 +251,6 @@ final class PanelEscaner {
     }
 
     void simularLectura(String codigo) {
+        procesar(codigo);
     }
 }

@@ -165,6 +165,7 @@ public class PosActivity extends AppCompatActivity {
         // Launchers must be registered during onCreate, before the activity reaches STARTED, or
         // registerForActivityResult throws.
         registrarResultados();
+        registrarPruebas();
         aplicarPreferenciasDePantalla();
         crearWeb();
         vigilarRed();

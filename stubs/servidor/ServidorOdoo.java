@@ -2,8 +2,8 @@
 // actualizaciones (https://actualizaciones.example) con usuarios, bases, sesiones y publicación
 // propios. Uso: java stubs/servidor/ServidorOdoo.java http=8069 https=8443 usuario=admin:admin[:Nombre]
 // base=demo apk=pos.apk version=1.1.0 codigo=2 [minimo=1] [obligatoria=true] [notas=…] [paquete=…]
-// [certificados=carpeta]. Puerto 0 = uno libre; sin https= no hay canal seguro. GET /stub/vencer
-// [?sesion=id] vence una sesión (o todas).
+// [certificados=carpeta] [listar=false: /web/database/list da AccessDenied]. Puerto 0 = uno libre;
+// sin https= no hay canal seguro. GET /stub/vencer [?sesion=id] vence una sesión (o todas).
 package servidor;
 
 import com.sun.net.httpserver.*;
@@ -62,6 +62,7 @@ public final class ServidorOdoo {
     private final List<String> bases = new CopyOnWriteArrayList<>();
     private final Map<String, Sesion> sesiones = new ConcurrentHashMap<>();
     private final ExecutorService hilos = Executors.newCachedThreadPool();
+    private boolean listar = true;
     private HttpServer http;
     private HttpsServer https;
     private Path confianza, certificado;
@@ -101,6 +102,7 @@ public final class ServidorOdoo {
                 case "obligatoria" -> p.obligatoria = Boolean.parseBoolean(v);
                 case "notas" -> p.notas = v;
                 case "certificados" -> carpeta = Path.of(v);
+                case "listar" -> s.listar = Boolean.parseBoolean(v);
                 default -> throw new IllegalArgumentException("Argumento desconocido: " + a);
             }
         }
@@ -197,7 +199,8 @@ public final class ServidorOdoo {
                 case "/web/database/list" -> {
                     StringJoiner lista = new StringJoiner(",", "[", "]");
                     bases.forEach(b -> lista.add(js(b)));
-                    rpc(x, texto, lista.toString());
+                    if (listar) rpc(x, texto, lista.toString());
+                    else error(x, texto, 200, "odoo.exceptions.AccessDenied", "Access Denied");
                 }
                 case "/web/session/authenticate" -> autenticar(x, texto);
                 case "/web/session/get_session_info" -> rpc(x, texto, "{\"uid\":"
@@ -223,7 +226,8 @@ public final class ServidorOdoo {
                 }
                 case "/evlavex/apps/api/v1/pos/latest" -> ultima(x, consulta);
                 default -> {
-                    if (ruta.startsWith("/report/pdf/")) reporte(x, s, dentro, ruta.substring(12), consulta);
+                    if (ruta.startsWith("/report/pdf/")) reporte(x, s, dentro, ruta.substring(12),
+                            texto.isEmpty() ? consulta : campos(texto));
                     else if (apk != null && ruta.equals(DESCARGAS + apk.getFileName())) {
                         enviar(x, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
                     } else enviar(x, 404, "text/plain", "No encontrado");

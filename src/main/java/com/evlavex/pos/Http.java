@@ -7,12 +7,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -76,6 +79,14 @@ final class Http {
     static Respuesta peticion(String metodo, String url, String tipo, byte[] cuerpo,
                               String sesion, boolean certPropio) throws IOException {
         HttpURLConnection cx = abrir(url, certPropio);
+        // Un certificado de otro nombre se rechaza después del saludo TLS y sin causa: se
+        // entrega como certificado no válido.
+        boolean[] otroNombre = {false};
+        if (cx instanceof HttpsURLConnection) {
+            HostnameVerifier plataforma = ((HttpsURLConnection) cx).getHostnameVerifier();
+            ((HttpsURLConnection) cx).setHostnameVerifier(
+                    (host, s) -> plataforma.verify(host, s) || !(otroNombre[0] = true));
+        }
         try {
             cx.setRequestMethod(metodo);
             // Las redirecciones las decide quien llama (p. ej. /web/login).
@@ -92,6 +103,11 @@ final class Http {
             r.cuerpo = leer(cx);
             r.sesion = sesion(cx.getHeaderFields());
             return r;
+        } catch (IOException e) {
+            if (otroNombre[0]) {
+                throw new SSLException(e.getMessage(), new CertificateException(e.getMessage()));
+            }
+            throw e;
         } finally {
             cx.disconnect();
         }

@@ -3,16 +3,30 @@ package com.evlavex.pos;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import dispositivo.AlmacenLlaves;
@@ -63,6 +77,43 @@ final class Entorno {
             if (m.getName().equals(metodo)) m.invoke(puente, args);
         }
         principal();
+    }
+
+    /** Un servidor HTTP que no es Odoo: responde siempre lo mismo. */
+    static String otro(int codigo, String ubicacion, String cuerpo) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", x -> {
+            if (ubicacion != null) x.getResponseHeaders().set("Location", ubicacion);
+            byte[] b = cuerpo.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(codigo, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        return "http://localhost:" + s.getAddress().getPort();
+    }
+
+    /** La primera vista visible con el texto, o null. */
+    static View vista(View raiz, String texto) {
+        ArrayList<View> l = new ArrayList<>();
+        raiz.findViewsWithText(l, texto, View.FIND_VIEWS_WITH_TEXT);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** FileProvider guarda sus raíces en un estático, y cada prueba tiene otra caché. */
+    static void rutasDeArchivos() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /** Contesta como Android la última petición de permisos; devuelve los pedidos. */
+    static String[] permiso(Activity a, boolean concede) {
+        ShadowActivity s = shadowOf(a);
+        ShadowActivity.PermissionsRequest p = s.getLastRequestedPermission();
+        if (concede) shadowOf(a.getApplication()).grantPermissions(p.requestedPermissions);
+        s.internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {concede ? 0 : -1}));
+        return p.requestedPermissions;
     }
 
     static void principal() {

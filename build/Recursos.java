@@ -182,7 +182,6 @@ public class Recursos {
         Matcher m;
         while ((m = enLinea.matcher(t)).find()) {
             String attr = m.group(1), cuerpo = m.group(2);
-            if (cuerpo.contains("<aapt:attr")) cuerpo = sacarEnLinea(f.resolveSibling(nombre + "_" + n + "_.xml"), cuerpo);
             String tipo = attr.equals("drawable") ? "drawable" : attr.equals("interpolator") ? "interpolator" : "animator";
             String archivo = nombre + "__" + (n++);
             Path nuevo = f.getParent().getParent().resolve(tipo).resolve(archivo + ".xml");

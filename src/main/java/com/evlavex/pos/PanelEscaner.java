@@ -138,12 +138,9 @@ final class PanelEscaner {
     void cerrar() {
         if (!abierto) return;
         abierto = false;
-        // The torch is switched off on close, and the flag is reset so the next toggle turns it
-        // on.
-        if (linternaEncendida) {
-            vista.setTorchOff();
-            linternaEncendida = false;
-        }
+        // The torch is switched off on close, and the flag and the button's look are reset so the
+        // next toggle turns it on.
+        if (linternaEncendida) alternarLinterna();
         vista.pause();
         panel.setVisibility(View.GONE);
         oyente.alCerrar();

@@ -33,6 +33,7 @@ public class EscanerTest {
 
     @Before public void abrir() throws Exception {
         camara(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         caja = caja().get();
         w = web(caja);
     }
@@ -73,10 +74,16 @@ public class EscanerTest {
         assertEquals("7501234567890", chip());
         respuesta().onReceiveValue("{\"estado\":\"agregado\",\"nombre\":\"Agua 600 ml\",\"cantidad\":2}");
         assertEquals("\u2713 Agua 600 ml  \u00b7  2", chip());
+        View linterna = caja.findViewById(R.id.boton_linterna);
+        linterna.performClick();
+        assertEquals(1f, linterna.getAlpha(), 0);
         caja.findViewById(R.id.boton_cerrar_escaner).performClick();
         assertFalse(abierto());
         escanear();
         assertTrue(abierto());
+        assertEquals(0.85f, linterna.getAlpha(), 0);
+        linterna.performClick();
+        assertEquals(1f, linterna.getAlpha(), 0);
         caja.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(abierto());
         assertFalse(shadowOf(caja).isTaskMovedToBack());

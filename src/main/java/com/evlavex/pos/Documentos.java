@@ -54,16 +54,9 @@ final class Documentos {
             try {
                 HttpURLConnection cx = Http.abrir(url, certPropio);
                 try {
-                    cx.setInstanceFollowRedirects(false);
-                    if (sesion != null) cx.setRequestProperty("Cookie", "session_id=" + sesion);
-                    if (cuerpo != null) {
-                        cx.setRequestMethod("POST");
-                        cx.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        cx.setDoOutput(true);
-                        try (OutputStream out = cx.getOutputStream()) {
-                            out.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-                        }
-                    }
+                    if (cuerpo == null) Http.enviar(cx, "GET", null, null, sesion);
+                    else Http.enviar(cx, "POST", "application/x-www-form-urlencoded",
+                            cuerpo.getBytes(StandardCharsets.UTF_8), sesion);
                     int codigo = cx.getResponseCode();
                     String ubicacion = cx.getHeaderField("Location");
                     String camino = ubicacion == null ? null : Uri.parse(ubicacion).getPath();

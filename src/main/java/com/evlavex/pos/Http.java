@@ -76,6 +76,20 @@ final class Http {
         }
     }
 
+    /** Envía la petición con la cookie de sesión y el cuerpo, sin seguir redirecciones. */
+    static void enviar(HttpURLConnection cx, String metodo, String tipo, byte[] cuerpo,
+                       String sesion) throws IOException {
+        cx.setRequestMethod(metodo);
+        // Las redirecciones las decide quien llama (p. ej. /web/login).
+        cx.setInstanceFollowRedirects(false);
+        if (tipo != null) cx.setRequestProperty("Content-Type", tipo);
+        if (sesion != null) cx.setRequestProperty("Cookie", "session_id=" + sesion);
+        if (cuerpo != null) {
+            cx.setDoOutput(true);
+            try (OutputStream out = cx.getOutputStream()) { out.write(cuerpo); }
+        }
+    }
+
     static Respuesta peticion(String metodo, String url, String tipo, byte[] cuerpo,
                               String sesion, boolean certPropio) throws IOException {
         HttpURLConnection cx = abrir(url, certPropio);
@@ -88,15 +102,7 @@ final class Http {
                     (host, s) -> plataforma.verify(host, s) || !(otroNombre[0] = true));
         }
         try {
-            cx.setRequestMethod(metodo);
-            // Las redirecciones las decide quien llama (p. ej. /web/login).
-            cx.setInstanceFollowRedirects(false);
-            if (tipo != null) cx.setRequestProperty("Content-Type", tipo);
-            if (sesion != null) cx.setRequestProperty("Cookie", "session_id=" + sesion);
-            if (cuerpo != null) {
-                cx.setDoOutput(true);
-                try (OutputStream out = cx.getOutputStream()) { out.write(cuerpo); }
-            }
+            enviar(cx, metodo, tipo, cuerpo, sesion);
             Respuesta r = new Respuesta();
             r.codigo = cx.getResponseCode();
             r.ubicacion = cx.getHeaderField("Location");

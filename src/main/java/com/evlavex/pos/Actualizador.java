@@ -78,7 +78,8 @@ final class Actualizador {
             try {
                 encontrada = consultar();
             } catch (Exception e) {
-                error = e.getMessage();
+                // An exception without a message still reports the failure, not "al día".
+                error = e.getMessage() == null ? "No fue posible consultar la versión publicada." : e.getMessage();
             }
             // The lambda needs effectively final copies of the result and the error, because both
             // variables are assigned inside the try.

@@ -118,6 +118,8 @@ public class PosActivity extends AppCompatActivity {
     private long ultimaVerificacion;
 
     private ValueCallback<Uri[]> archivosCb;
+    /** The temporary WebView of the last window.open that has not reached its target yet. */
+    private WebView ventanaPendiente;
     private PermissionRequest permisoWeb;
 
     private ActivityResultLauncher<Intent> selectorArchivos;
@@ -237,6 +239,7 @@ public class PosActivity extends AppCompatActivity {
             } catch (RuntimeException ignored) { }
         }
         if (escaner != null) escaner.liberar();
+        if (ventanaPendiente != null) ventanaPendiente.destroy();
         if (web != null) {
             // The WebView is taken out of its parent before destroy().
             contenedorWeb.removeView(web);
@@ -653,6 +656,8 @@ public class PosActivity extends AppCompatActivity {
             } catch (OdooAuth.Fallo e) {
                 h.post(() -> {
                     reautenticando = false;
+                    // A retry posted after onDestroy cleared h would keep the dead activity alive.
+                    if (isDestroyed()) return;
                     // Failure types 2 and 3 send the user back to setup. Any other type is retried
                     // every REINTENTO_MS (8 s), with no retry limit in this method.
                     if (e.tipo == 2 || e.tipo == 3) {
@@ -1177,7 +1182,9 @@ public class PosActivity extends AppCompatActivity {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // window.open: no se abre otra ventana en la app. Se averigua el
             // destino y se le da el mismo trato que a un enlace.
-            WebView temporal = new WebView(PosActivity.this);
+            // A window that never left its blank page is destroyed when the next one opens.
+            if (ventanaPendiente != null) ventanaPendiente.destroy();
+            WebView temporal = ventanaPendiente = new WebView(PosActivity.this);
             temporal.setWebViewClient(new WebViewClient() {
                 private boolean atendido;
 
@@ -1196,6 +1203,7 @@ public class PosActivity extends AppCompatActivity {
                     // Both callbacks can fire for the same target. The flag handles it only once.
                     if (atendido) return;
                     atendido = true;
+                    if (ventanaPendiente == temporal) ventanaPendiente = null;
                     abrirDestino(u, null, null);
                     // Destroyed on a later main-thread turn rather than inside its own callback.
                     h.post(temporal::destroy);

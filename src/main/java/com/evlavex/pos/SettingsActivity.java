@@ -43,11 +43,14 @@ public class SettingsActivity extends AppCompatActivity {
      * opened.
      */
     private boolean recargar;
+    /** The screen mode in effect when Ajustes opened. It is kept when the activity is recreated. */
+    private String modoAlAbrir;
 
     @Override
     protected void onCreate(Bundle guardado) {
         super.onCreate(guardado);
         prefs = new AppPrefs(this);
+        modoAlAbrir = guardado != null ? guardado.getString("modoAlAbrir") : prefs.modoPantalla();
 
         LinearLayout raiz = new LinearLayout(this);
         raiz.setOrientation(LinearLayout.VERTICAL);
@@ -104,6 +107,12 @@ public class SettingsActivity extends AppCompatActivity {
         refrescarEstados();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle estado) {
+        super.onSaveInstanceState(estado);
+        estado.putString("modoAlAbrir", modoAlAbrir);
+    }
+
     private void terminar() {
         // Without a mode change the result is a plain RESULT_OK.
         setResult(recargar ? RESULTADO_RECARGAR : RESULTADO_RESULT_OK);
@@ -149,7 +158,8 @@ public class SettingsActivity extends AppCompatActivity {
                 new String[]{"Móvil (recomendado en teléfonos)", "Escritorio (tabletas grandes)"},
                 "0".equals(modoActual) ? 1 : 0);
         TextView ayudaModo = ayuda(caja, "La caja se volverá a abrir con el modo elegido al salir de Ajustes.");
-        ayudaModo.setVisibility(View.GONE);
+        recargar = !modoActual.equals(modoAlAbrir);
+        ayudaModo.setVisibility(recargar ? View.VISIBLE : View.GONE);
         // This listener is added after grupo has already checked the initial option, so opening
         // the screen does not write prefs. The checked id equals the option index.
         modo.setOnCheckedChangeListener((grupoRadio, indice) -> {
@@ -157,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity {
             prefs.setModoPantalla(elegido);
             // The new value is compared with the value at opening, so choosing the original mode
             // again clears the reload.
-            recargar = !elegido.equals(modoActual);
+            recargar = !elegido.equals(modoAlAbrir);
             ayudaModo.setVisibility(recargar ? View.VISIBLE : View.GONE);
         });
 
@@ -320,6 +330,9 @@ public class SettingsActivity extends AppCompatActivity {
             // Using the index as the view id lets check(marcado) and the change listeners treat
             // the checked id as an array index.
             opcion.setId(indice);
+            // Both groups use the same ids, so a restored checked state would land in the wrong
+            // group. Each option is checked from prefs instead.
+            opcion.setSaveEnabled(false);
             opcion.setText(opciones[indice]);
             opcion.setTextSize(15);
             opcion.setTextColor(ContextCompat.getColor(this, R.color.ink));

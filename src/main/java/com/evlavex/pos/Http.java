@@ -126,7 +126,7 @@ final class Http {
             if (!"Set-Cookie".equalsIgnoreCase(c.getKey())) continue;
             for (String cookie : c.getValue()) {
                 String par = cookie.split(";", 2)[0].trim();
-                if (par.startsWith("session_id=")) valor = par.substring(11);
+                if (par.startsWith("session_id=")) valor = par.substring("session_id=".length());
             }
         }
         return valor == null || valor.isEmpty() ? null : valor;

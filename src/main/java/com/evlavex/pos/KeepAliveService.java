@@ -32,7 +32,7 @@ public class KeepAliveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel canal = new NotificationChannel(CANAL,
                     getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
             canal.setDescription(getString(R.string.channel_desc));
@@ -54,7 +54,7 @@ public class KeepAliveService extends Service {
                         new Intent(caja).putExtra(PosActivity.EXTRA_SALIR, true), banderas))
                 .build();
         // Android 14 exige declarar el tipo de servicio en primer plano.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(AVISO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(AVISO, aviso);

@@ -283,7 +283,7 @@ public class PosActivity extends AppCompatActivity {
         s.setAllowContentAccess(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setOffscreenPreRaster(true);
-        String ua = s.getUserAgentString() + " EvlavexPOS/1.0.2";
+        String ua = s.getUserAgentString() + " EvlavexPOS/" + BuildConfig.VERSION_NAME;
         s.setUserAgentString(ua);
         // Las peticiones propias de la app usan la misma identidad que la web.
         Http.agente = ua;
@@ -293,7 +293,7 @@ public class PosActivity extends AppCompatActivity {
         cookies.setAcceptThirdPartyCookies(web, false);
 
         // Prioridad alta para el proceso que dibuja la página.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
         WebView.setWebContentsDebuggingEnabled(false);
@@ -612,9 +612,9 @@ public class PosActivity extends AppCompatActivity {
         boolean propios = prefs.certificadosPropios();
         new Thread(() -> {
             int estado = OdooAuth.verificar(servidor, sesion, propios);
-            // Only verification state 1 leads to a fresh login, and only when a password is
+            // Only an expired session leads to a fresh login, and only when a password is
             // stored. Any other state changes nothing here.
-            if (estado == 1 && prefs.tieneContrasena()) {
+            if (estado == OdooAuth.SESION_VENCIDA && prefs.tieneContrasena()) {
                 // La sesión no da más, pero la contraseña está guardada: se entra de nuevo.
                 try {
                     OdooAuth.Sesion s = OdooAuth.ingresar(servidor, prefs.baseDatos(),
@@ -658,9 +658,9 @@ public class PosActivity extends AppCompatActivity {
                     reautenticando = false;
                     // A retry posted after onDestroy cleared h would keep the dead activity alive.
                     if (isDestroyed()) return;
-                    // Failure types 2 and 3 send the user back to setup. Any other type is retried
-                    // every REINTENTO_MS (8 s), with no retry limit in this method.
-                    if (e.tipo == 2 || e.tipo == 3) {
+                    // Wrong credentials or database send the user back to setup. Any other type is
+                    // retried every REINTENTO_MS (8 s), with no retry limit in this method.
+                    if (e.tipo == OdooAuth.CREDENCIALES || e.tipo == OdooAuth.BASE) {
                         irAIngreso("No se pudo renovar la sesi\u00f3n: " + e.getMessage());
                     } else {
                         // No se pudo llegar al servidor; se vuelve a probar en un rato.
@@ -705,7 +705,7 @@ public class PosActivity extends AppCompatActivity {
     private void irAIngreso(String aviso) {
         Intent i = new Intent(this, SetupActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        if (aviso != null) i.putExtra("mensaje", aviso);
+        if (aviso != null) i.putExtra(SetupActivity.EXTRA_MENSAJE, aviso);
         KeepAliveService.detener(this);
         startActivity(i);
         finish();
@@ -894,9 +894,9 @@ public class PosActivity extends AppCompatActivity {
 
         int orientacion;
         switch (prefs.orientacion()) {
-            case "horizontal": orientacion = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; break;
-            case "vertical":   orientacion = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;  break;
-            default:           orientacion = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;      break;
+            case AppPrefs.ORIENTACION_HORIZONTAL: orientacion = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; break;
+            case AppPrefs.ORIENTACION_VERTICAL:   orientacion = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;  break;
+            default:                              orientacion = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;      break;
         }
         // The orientation is set only when it differs from the current request.
         if (getRequestedOrientation() != orientacion) setRequestedOrientation(orientacion);
@@ -938,12 +938,12 @@ public class PosActivity extends AppCompatActivity {
                 ok -> h.postDelayed(this::pedirBateria, 600));
         pantallaAjustes = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
             switch (r.getResultCode()) {
-                // Codes 10, 11 and 12 come back from the settings screen. Any other code,
+                // The RESULTADO_ codes come back from the settings screen. Any other code,
                 // including RESULT_OK and RESULT_CANCELED, just re-applies the display
                 // preferences.
-                case 10: cargarPos(); break;
-                case 11: cerrarCuenta(); break;
-                case 12: salir(); break;
+                case SettingsActivity.RESULTADO_RECARGAR: cargarPos(); break;
+                case SettingsActivity.RESULTADO_CERRAR_CUENTA: cerrarCuenta(); break;
+                case SettingsActivity.RESULTADO_SALIR: salir(); break;
                 default: aplicarPreferenciasDePantalla(); break;
             }
         });
@@ -954,7 +954,7 @@ public class PosActivity extends AppCompatActivity {
         if (isFinishing()) return;
         // The notification permission exists only from API 33. It is marked as shown before
         // launching, so a dismissed request is not repeated.
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.avisoMostrado("notificaciones")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.avisoMostrado("notificaciones")
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             prefs.marcarAviso("notificaciones");
@@ -1021,7 +1021,7 @@ public class PosActivity extends AppCompatActivity {
         @JavascriptInterface
         public String appVersion() {
             // The one bridge method answered directly, with no server check.
-            return "1.0.2";
+            return BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface

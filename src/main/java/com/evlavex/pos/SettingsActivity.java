@@ -151,19 +151,18 @@ public class SettingsActivity extends AppCompatActivity {
         // --- Pantalla y caja.
         LinearLayout caja = tarjeta("Caja");
         subtitulo(caja, "Modo de pantalla");
-        // Any stored value other than "0" checks Móvil, which is index 0.
+        // Any stored value other than escritorio checks Móvil, which is index 0.
         String modoActual = prefs.modoPantalla();
-        // "1" = móvil, "0" = escritorio.
         RadioGroup modo = grupo(caja,
                 new String[]{"Móvil (recomendado en teléfonos)", "Escritorio (tabletas grandes)"},
-                "0".equals(modoActual) ? 1 : 0);
+                AppPrefs.MODO_ESCRITORIO.equals(modoActual) ? 1 : 0);
         TextView ayudaModo = ayuda(caja, "La caja se volverá a abrir con el modo elegido al salir de Ajustes.");
         recargar = !modoActual.equals(modoAlAbrir);
         ayudaModo.setVisibility(recargar ? View.VISIBLE : View.GONE);
         // This listener is added after grupo has already checked the initial option, so opening
         // the screen does not write prefs. The checked id equals the option index.
         modo.setOnCheckedChangeListener((grupoRadio, indice) -> {
-            String elegido = indice == 1 ? "0" : "1";
+            String elegido = indice == 1 ? AppPrefs.MODO_ESCRITORIO : AppPrefs.MODO_MOVIL;
             prefs.setModoPantalla(elegido);
             // The new value is compared with the value at opening, so choosing the original mode
             // again clears the reload.
@@ -174,7 +173,8 @@ public class SettingsActivity extends AppCompatActivity {
         subtitulo(caja, "Orientación");
         // The order must match the labels below. An unknown stored value falls back to index 0
         // ("auto").
-        String[] orientaciones = {"auto", "vertical", "horizontal"};
+        String[] orientaciones = {AppPrefs.ORIENTACION_AUTO, AppPrefs.ORIENTACION_VERTICAL,
+                AppPrefs.ORIENTACION_HORIZONTAL};
         int indiceOrientacion = 0;
         for (int indice = 0; indice < orientaciones.length; indice++) {
             if (orientaciones[indice].equals(prefs.orientacion())) indiceOrientacion = indice;
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // --- Acerca de.
         LinearLayout acerca = tarjeta("Aplicación");
-        dato(acerca, "Versión", "1.0.2 (3)");
+        dato(acerca, "Versión", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         PackageInfo motor = WebViewCompat.getCurrentWebViewPackage(this);
         // The version row is omitted when no WebView package is reported.
         if (motor != null) dato(acerca, "Motor web", motor.versionName);

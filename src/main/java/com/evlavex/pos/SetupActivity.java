@@ -202,24 +202,24 @@ public class SetupActivity extends AppCompatActivity {
 
     private void fallo(OdooAuth.Fallo f) {
         ocupado(false, null);
-        // Each failure type puts its message on the related field. Type 3 turns on the manual base
-        // and opens its field; type 5 opens the advanced panel. Any other type shows the message
-        // at the top.
+        // Each failure type puts its message on the related field. BASE turns on the manual base
+        // and opens its field; CERTIFICADO opens the advanced panel. Any other type shows the
+        // message at the top.
         switch (f.tipo) {
-            case 2:
+            case OdooAuth.CREDENCIALES:
                 campoClave.setError(f.getMessage());
                 clave.requestFocus();
                 break;
-            case 3:
+            case OdooAuth.BASE:
                 mostrarAvanzado(true);
                 baseManual.setChecked(true);
                 campoBase.setError(f.getMessage());
                 base.requestFocus();
                 break;
-            case 4:
+            case OdooAuth.SERVIDOR:
                 campoServidor.setError(f.getMessage());
                 break;
-            case 5:
+            case OdooAuth.CERTIFICADO:
                 mostrarAvanzado(true);
                 mostrarMensaje(f.getMessage());
                 break;

@@ -688,10 +688,9 @@ public class PosActivity extends AppCompatActivity {
         // Se avisa al servidor en segundo plano; el equipo se limpia igual.
         String sesion = SesionWeb.actual(servidor);
         boolean propios = prefs.certificadosPropios();
-        String url = servidor;
         new Thread(() -> {
             try {
-                OdooAuth.rpc(url + "/web/session/destroy", new JSONObject(), sesion, propios);
+                OdooAuth.rpc(servidor + "/web/session/destroy", new JSONObject(), sesion, propios);
             } catch (OdooAuth.Fallo ignorado) {
                 // Sin red, igual se borra todo de este equipo.
             }

@@ -115,11 +115,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void terminar() {
         // Without a mode change the result is a plain RESULT_OK.
-        setResult(recargar ? RESULTADO_RECARGAR : RESULTADO_RESULT_OK);
+        setResult(recargar ? RESULTADO_RECARGAR : RESULT_OK);
         finish();
     }
-
-    private static final int RESULTADO_RESULT_OK = android.app.Activity.RESULT_OK;
 
     private void construir() {
         // --- Cuenta.
@@ -349,16 +347,16 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void interruptor(LinearLayout contenedor, String texto, String detalle,
-                             boolean marcado, AlCambiar aldecidir) {
+                             boolean marcado, AlCambiar alCambiar) {
         SwitchMaterial interruptor = new SwitchMaterial(this);
         interruptor.setText(detalle != null ? texto + "\n" + detalle : texto);
         interruptor.setTextSize(15);
         interruptor.setTextColor(ContextCompat.getColor(this, R.color.ink));
         interruptor.setMinHeight(dp(52));
         interruptor.setGravity(Gravity.CENTER_VERTICAL);
-        // The initial state is set before the listener, so it does not call aldecidir.
+        // The initial state is set before the listener, so it does not call alCambiar.
         interruptor.setChecked(marcado);
-        interruptor.setOnCheckedChangeListener((vista, activo) -> aldecidir.cambiar(activo));
+        interruptor.setOnCheckedChangeListener((vista, activo) -> alCambiar.cambiar(activo));
         contenedor.addView(interruptor, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }

@@ -120,8 +120,8 @@ public class SetupActivity extends AppCompatActivity {
         estado.setText(textoEstado == null ? "" : textoEstado);
     }
 
-    /** banderaBase: null = usar la del campo/auto; si no, base ya elegida en el diálogo. */
-    private void conectar(String banderaBase) {
+    /** baseDelDialogo: null = usar la del campo/auto; si no, base ya elegida en el diálogo. */
+    private void conectar(String baseDelDialogo) {
         // Ignores repeat taps and Done presses while a login thread is running; the flag is only
         // changed by ocupado on the main thread.
         if (trabajando) return;
@@ -153,7 +153,7 @@ public class SetupActivity extends AppCompatActivity {
             try {
                 String url = OdooAuth.detectarServidor(srv, propio);
                 // A manually typed base always overrides a name chosen in the dialog.
-                String bdElegida = manual ? bd : banderaBase;
+                String bdElegida = manual ? bd : baseDelDialogo;
                 if (bdElegida == null) {
                     h.post(() -> estado.setText("Revisando la base de datos…"));
                     List<String> dbs = OdooAuth.listarBases(url, propio);

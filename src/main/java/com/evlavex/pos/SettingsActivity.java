@@ -1,8 +1,13 @@
 package com.evlavex.pos;
 
+import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -204,9 +209,9 @@ public class SettingsActivity extends AppCompatActivity {
             estadoAvisos = ayuda(fondo, "");
             botonAvisos = botonSecundario(fondo, "Activar el aviso de caja abierta");
             // Abre los ajustes de notificaciones de la app.
-            botonAvisos.setOnClickListener(v -> startActivity(new android.content.Intent(
-                    android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName())));
+            botonAvisos.setOnClickListener(v -> startActivity(new Intent(
+                    Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())));
         }
 
         // --- Acerca de.
@@ -245,8 +250,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (estadoAvisos != null) {
             boolean concedido = ContextCompat.checkSelfPermission(this,
-                    android.Manifest.permission.POST_NOTIFICATIONS)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    Manifest.permission.POST_NOTIFICATIONS)
+                    == PackageManager.PERMISSION_GRANTED;
             estadoAvisos.setText(concedido
                     ? "✓ El aviso de caja abierta está activo."
                     : "El aviso de caja abierta está oculto.");
@@ -269,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
         encabezado.setText(titulo);
         encabezado.setTextColor(ContextCompat.getColor(this, R.color.ink_muted));
         encabezado.setTextSize(13);
-        encabezado.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        encabezado.setTypeface(Typeface.DEFAULT_BOLD);
         encabezado.setAllCaps(true);
         encabezado.setPadding(dp(4), dp(18), dp(4), dp(8));
         lista.addView(encabezado);
@@ -305,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
         TextView etiqueta = new TextView(this);
         etiqueta.setText(texto);
         etiqueta.setTextSize(15);
-        etiqueta.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        etiqueta.setTypeface(Typeface.DEFAULT_BOLD);
         etiqueta.setTextColor(ContextCompat.getColor(this, R.color.ink));
         etiqueta.setPadding(0, dp(12), 0, dp(2));
         contenedor.addView(etiqueta);

@@ -339,7 +339,7 @@ public final class ServidorOdoo {
             datos.append(js(p[0])).append(":[").append(js(p[1])).append(',').append(p[2]).append("],");
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Punto de venta</title></head><body>"
-                + "<h1>Punto de venta</h1><p>" + h(s.usuario.nombre) + " \u00b7 " + h(s.db) + " \u00b7 " + h(modo)
+                + "<h1>Punto de venta</h1><p>" + escapar(s.usuario.nombre) + " \u00b7 " + escapar(s.db) + " \u00b7 " + escapar(modo)
                 + "</p><ul>" + lista + "</ul><h2>Orden</h2><ol id=\"orden\"></ol><p id=\"total\">Total: $0.00</p>"
                 + "<button onclick=\"window.print()\">Imprimir</button> "
                 + "<a href=\"/report/pdf/pos.order?ids=1\">Ticket PDF</a> "
@@ -455,7 +455,7 @@ public final class ServidorOdoo {
         return b.append('"').toString();
     }
 
-    private static String h(String s) {
+    private static String escapar(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
